@@ -139,7 +139,6 @@ public final class PlaylistFeedServer {
             json.writeStartObject();
             json.writeStringField("id", playlistId + "." + video[0]);
             json.writeObjectFieldStart("video");
-            json.writeStringField("id", video[0]);
             json.writeStringField("title", video[1]);
             json.writeObjectFieldStart("player");
             json.writeStringField("default", "https://www.youtube.com/watch?v=" + video[0]);
