@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
@@ -210,15 +211,26 @@ public class ImageCache {
                     
                     // If the file already exists the stream is not copied, and the existing file
                     // is decoded below.
-                    if (cacheFile.createNewFile()) {
-                        FileOutputStream fo = new FileOutputStream(cacheFile);
-                        byte[] buffer = new byte[256];
-                        int size;
-                        while ((size = is.read(buffer)) > 0) {
-                            fo.write(buffer, 0, size);
+                    try {
+                        if (cacheFile.createNewFile()) {
+                            FileOutputStream fo = new FileOutputStream(cacheFile);
+                            try {
+                                byte[] buffer = new byte[256];
+                                int size;
+                                while ((size = is.read(buffer)) > 0) {
+                                    fo.write(buffer, 0, size);
+                                }
+                                fo.flush();
+                            } catch (IOException e) {
+                                // a partial file would be taken for the image by every later load
+                                cacheFile.delete();
+                                throw e;
+                            } finally {
+                                fo.close();
+                            }
                         }
-                        fo.flush();
-                        fo.close();
+                    } finally {
+                        is.close();
                     }
                     
                 }

@@ -22,8 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -61,11 +67,11 @@ public class ImageCacheTest {
         return "https://i.ytimg.com/vi/" + videoId + "/hqdefault.png";
     }
 
-    /** Loads the video's thumbnail and waits for the callback's image, or null. */
-    private Bitmap load(String videoId) throws InterruptedException {
+    /** Loads the image and waits for the callback's image, or null. */
+    private Bitmap load(String imageUrl) throws InterruptedException {
         List<Bitmap> images = new ArrayList<>();
-        mCache.loadImage(thumbnail(videoId), (image, url) -> images.add(image), mContext);
-        MainLooper.idleUntil("the callback for " + videoId, () -> !images.isEmpty());
+        mCache.loadImage(imageUrl, (image, url) -> images.add(image), mContext);
+        MainLooper.idleUntil("the callback for " + imageUrl, () -> !images.isEmpty());
         mLastImage = new WeakReference<>(images.get(0));
         return images.get(0);
     }
@@ -77,7 +83,7 @@ public class ImageCacheTest {
     /** Loads the video's thumbnail, which must arrive and add one file to the cache dir. */
     private File loadIntoCacheDir(String videoId) throws InterruptedException {
         Set<File> files = cachedFiles();
-        assertNotNull(load(videoId));
+        assertNotNull(load(thumbnail(videoId)));
         Set<File> added = cachedFiles();
         added.removeAll(files);
         assertEquals(1, added.size());
@@ -113,7 +119,7 @@ public class ImageCacheTest {
         assertTrue(file.length() > 0);
         forgetLastImage();
         mFeed.stop();
-        assertNotNull(load("akSafari001"));
+        assertNotNull(load(thumbnail("akSafari001")));
     }
 
     @Test
@@ -123,7 +129,7 @@ public class ImageCacheTest {
         Thread.sleep(20);
         forgetLastImage();
         mFeed.stop();
-        assertNull(load("hsTower0001"));
+        assertNull(load(thumbnail("hsTower0001")));
         assertFalse(file.exists());
     }
 
@@ -137,5 +143,25 @@ public class ImageCacheTest {
         assertFalse(oldest.exists());
         assertTrue(newer.exists());
         assertTrue(newest.exists());
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayLeavesNoFileBehind() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    // a chunk of 256 bytes that ends after 4
+                    socket.getOutputStream().write(
+                        "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\nPNG!".getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            Set<File> files = cachedFiles();
+            assertNull(load("http://127.0.0.1:" + server.getLocalPort() + "/cut.png"));
+            assertEquals(files, cachedFiles());
+        }
     }
 }

@@ -43,6 +43,7 @@ public class VideoListActivity extends Activity {
   private static final String RIDES_TAB = "Rides";
   private static final String SHOWS_TAB = "Shows";
   private static final String ABOUT_US_TAB = "AboutUs";
+  private static final long RETRY_DELAY = 2000;
 
   private ProgressBar mProgressBar;
   private ListView mVideoListView;
@@ -170,6 +171,13 @@ public class VideoListActivity extends Activity {
 
   }
 
+  @Override
+  protected void onDestroy() {
+    // A cancelled task spawns no retry, so no load outlives the screen
+    mGetVideoListTask.cancel(true);
+    super.onDestroy();
+  }
+
   private HttpRequest getVideoListRequest(String playListId) throws IOException {
     HttpTransport transport = new NetHttpTransport();
     final JsonFactory jsonFactory = new JacksonFactory();
@@ -244,9 +252,11 @@ public class VideoListActivity extends Activity {
   private class GetVideoListTask extends AsyncTask<Integer, Void, VideoFeed> {
 
     private HttpRequest mHttpRequest = null;
+    private Integer[] mParams;
 
     @Override
     protected VideoFeed doInBackground(Integer... params) {
+      mParams = params;
 
       int parkId = params[0];
       int modeId = params[1];
@@ -255,14 +265,17 @@ public class VideoListActivity extends Activity {
 
       VideoFeed result = null;
       try {
-        // The request is kept on the task; onPostExecute does nothing with a null result, so the
+        // The request is kept on the task; onPostExecute retries after a null result, so the
         // progress bar stays visible after a failure.
         mHttpRequest = getVideoListRequest(playListId);
         result = mHttpRequest.execute().parseAs(VideoFeed.class);
       } catch (IOException e) {
-        // catch the exception and spawn off a new task to try again
-        mGetVideoListTask = new GetVideoListTask();
-        mGetVideoListTask.execute(parkId, modeId);
+        // catch the exception and wait before onPostExecute spawns off a new task to try again;
+        // cancelling the task ends the wait
+        try {
+          Thread.sleep(RETRY_DELAY);
+        } catch (InterruptedException cancelled) {
+        }
       }
 
       return result;
@@ -270,7 +283,7 @@ public class VideoListActivity extends Activity {
 
     @Override
     protected void onPostExecute(VideoFeed result) {
-      // A null result comes from a failed request, and a retry is already in flight in that case.
+      // Only a task that was not cancelled gets here, so a retry is for the tab still shown.
       if (result != null) {
         mVideoFeed = result;
 
@@ -279,6 +292,10 @@ public class VideoListActivity extends Activity {
             mVideoFeed);
         mVideoListView.setAdapter(videoListAdapter);
         mProgressBar.setVisibility(View.INVISIBLE);
+      } else {
+        // the request failed: spawn off a new task to try again
+        mGetVideoListTask = new GetVideoListTask();
+        mGetVideoListTask.execute(mParams);
       }
     }
 
@@ -344,8 +361,8 @@ public class VideoListActivity extends Activity {
       // fills in once its thumbnail callback has arrived.
       Bitmap thumbnail = imageMap.get(mFeed.items.get(position).video.thumbnail.hqDefault);
 
-      // Title and play icon are set only with the thumbnail, so a recycled row without an image
-      // keeps the previous row's title and bitmap until its own image loads.
+      // Title and play icon are set only with the thumbnail; a recycled row without an image is
+      // cleared until its own image loads.
       if (thumbnail != null) {
         String videoTitle = mFeed.items.get(position).video.title;
         // Keeps only the text before the first comma, e.g. "Space Mountain, Magic Kingdom" shows
@@ -358,6 +375,8 @@ public class VideoListActivity extends Activity {
         playImage.setVisibility(View.VISIBLE);
       } else {
         // If we don't yet have a thumbnail, don't show the play image
+        videoTitleView.setText("");
+        thumbnailView.setImageDrawable(null);
         playImage.setVisibility(View.INVISIBLE);
       }
 

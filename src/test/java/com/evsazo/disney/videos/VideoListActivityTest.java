@@ -2,12 +2,14 @@ package com.evsazo.disney.videos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -24,6 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListActivityTest {
@@ -45,11 +53,25 @@ public class VideoListActivityTest {
         mFeed.stop();
     }
 
-    private static VideoListActivity open() {
+    private static ActivityController<VideoListActivity> start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class);
         intent.putExtra("intent_extra_park_id",
             RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.magic_kingdom_id));
-        return Robolectric.buildActivity(VideoListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VideoListActivity.class, intent).setup();
+    }
+
+    private static VideoListActivity open() {
+        return start().get();
+    }
+
+    /** Runs the main looper for the given time. */
+    private static void pass(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        MainLooper.idleUntil(millis + " ms have passed", () -> System.currentTimeMillis() > end);
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.video_list_item_title_textview)).getText().toString();
     }
 
     /**
@@ -65,8 +87,7 @@ public class VideoListActivityTest {
             }
             for (int i = 0; i < titles.length; i++) {
                 View row = list.getChildAt(i);
-                TextView title = row.findViewById(R.id.video_list_item_title_textview);
-                if (!titles[i].equals(title.getText().toString())
+                if (!titles[i].equals(title(row))
                     || row.findViewById(R.id.video_list_item_play_imageView).getVisibility() != View.VISIBLE) {
                     return false;
                 }
@@ -111,6 +132,26 @@ public class VideoListActivityTest {
     }
 
     @Test
+    public void aRecycledRowShowsNothingOfItsLastVideoUntilItsThumbnailArrives() throws Exception {
+        VideoListActivity activity = open();
+        ListView list = listed(activity, RIDES);
+        View row = list.getChildAt(0);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tapTab(activity, 1);
+        held.remove(0).run();
+        MainLooper.idleUntil("the shows' adapter", () -> list.getAdapter().getCount() == SHOWS.length);
+        // the shows' thumbnails are held back
+        View shown = list.getAdapter().getView(0, row, list);
+        assertEquals("", title(shown));
+        assertNull(((ImageView) shown.findViewById(R.id.video_list_item_thumbnail_imageView)).getDrawable());
+
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        listed(activity, SHOWS);
+    }
+
+    @Test
     public void aboutUsTabOpensAboutAndKeepsTheShownTab() throws Exception {
         VideoListActivity activity = open();
         ListAdapter rides = listed(activity, RIDES).getAdapter();
@@ -144,14 +185,27 @@ public class VideoListActivityTest {
     }
 
     @Test
-    public void aFailedFeedRequestIsTriedAgainUntilTheFeedAnswers() throws Exception {
+    public void aFailedFeedRequestIsTriedAgainAfterAWaitUntilTheFeedAnswers() throws Exception {
         mFeed.stop();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long tasksBefore = tasks.getTaskCount();
         VideoListActivity activity = open();
-        long end = System.currentTimeMillis() + 500;
-        MainLooper.idleUntil("half a second has passed", () -> System.currentTimeMillis() > end);
+        pass(500);
         assertEquals(View.VISIBLE, progressBar(activity));
+        assertEquals(1, tasks.getTaskCount() - tasksBefore);
         mFeed.start();
         listed(activity, RIDES);
         assertEquals(View.INVISIBLE, progressBar(activity));
+    }
+
+    @Test
+    public void noRetryIsLeftOnceTheScreenIsGone() throws Exception {
+        mFeed.stop();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ActivityController<VideoListActivity> screen = start();
+        long tasksBefore = tasks.getTaskCount();
+        screen.pause().stop().destroy();
+        pass(3000);
+        assertEquals(tasksBefore, tasks.getTaskCount());
     }
 }
