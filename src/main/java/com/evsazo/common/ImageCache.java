@@ -54,8 +54,8 @@ public class ImageCache {
         return mInstance;
     }
     
-    public void setCacheTimeOut(Long miliseconds) {
-        mCacheTimeOut = miliseconds;
+    public void setCacheTimeOut(Long milliseconds) {
+        mCacheTimeOut = milliseconds;
     }
     
     public long getCacheTimeOut() {
@@ -78,10 +78,10 @@ public class ImageCache {
         public void onImageLoaded(Bitmap loadedImage, String imageUrl);
     }
 
-    public void loadImage(String URL, ImageCallback callback, Context context) {
+    public void loadImage(String url, ImageCallback callback, Context context) {
         // Requests for the same URL share one hash, so only the first starts a download and later
         // callers wait on its callback list.
-        String hash = getHash(URL);
+        String hash = getHash(url);
         synchronized (mLock) {
             List<ImageCallback> callbacks = mCallBacks.get(hash);
             if (callbacks != null) {
@@ -101,8 +101,7 @@ public class ImageCache {
         }
 
         DownloadFilesTask downloader = new DownloadFilesTask();
-        Object[] os = {URL, hash, context};
-        downloader.execute(os);
+        downloader.execute(url, hash, context);
     }
     
     /**
@@ -146,25 +145,25 @@ public class ImageCache {
         }
     }
     
-    private String getHash(String URL) {
+    private String getHash(String url) {
         String hash = null;
         
         try {                
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(URL.getBytes());                
+            md5.update(url.getBytes());                
             // Signed decimal of the digest, for example "-12345...", used as the cache file name.
             hash = new BigInteger(md5.digest()).toString();
     
         } catch (NoSuchAlgorithmException e) {
             // Falls back to the raw URL, which may hold characters not allowed in a file name.
-            hash = URL;
-            Log.e(TAG, "Unable to md5 hash url: " + URL + " Error: " + e.getMessage());
+            hash = url;
+            Log.e(TAG, "Unable to md5 hash url: " + url + " Error: " + e.getMessage());
         }
         
         return hash;
     }
     
-    private Bitmap getDrawableFromCache(String URL, String hash) {
+    private Bitmap getBitmapFromCache(String url, String hash) {
         Bitmap image = null;
         synchronized (mLock) {
             if (mCache.containsKey(hash)) {
@@ -188,7 +187,7 @@ public class ImageCache {
     private Bitmap load(String urlString, String hash, Context context) {
         Bitmap image = null;
         try {
-            image = getDrawableFromCache(urlString, hash);
+            image = getBitmapFromCache(urlString, hash);
             boolean timeout = true;
             File cacheFile = new File(context.getCacheDir(), hash);
             if (mCacheTimeOut < 0) {
@@ -271,7 +270,7 @@ public class ImageCache {
 			}
 		}
 
-		// True when the directory was at or over the limit before deletion; the shown caller
+		// True when the directory was at or over the limit before deletion; the only caller
 		// ignores the result.
 		return cacheSize >= mMaxCacheSize;
 	}
