@@ -154,7 +154,7 @@ public class VideoListActivity extends Activity {
           View view,
           int position,
           long id) {
-        Item item = (Item) (((ListView) parent).getAdapter()).getItem(position);
+        Item item = (Item) parent.getAdapter().getItem(position);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri
             .parse(item.video.player.defaultUrl));
         startActivity(intent);
