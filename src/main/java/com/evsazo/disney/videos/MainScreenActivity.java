@@ -35,8 +35,7 @@ public class MainScreenActivity extends Activity {
             public void onClick(View v) {
                 // Park ids come from integer resources, so the ids change in resources without
                 // code changes.
-                int mkId = getResources().getInteger(R.integer.magic_kingdom_id);
-                openVideoList(mkId);
+                openVideoList(getResources().getInteger(R.integer.magic_kingdom_id));
             }
         });
         
